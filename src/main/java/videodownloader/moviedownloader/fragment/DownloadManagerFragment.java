@@ -1,0 +1,83 @@
+package videodownloader.moviedownloader.fragment;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import videodownloader.moviedownloader.Glob;
+import videodownloader.moviedownloader.R;
+import videodownloader.moviedownloader.adapter.CustomListAdapter;
+import videodownloader.moviedownloader.model.FileInfo;
+
+public class DownloadManagerFragment extends Fragment {
+    private ListView mListView;
+    private CustomListAdapter mListAdapter;
+    private ArrayList<FileInfo> mAppInfos;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_download_list, container, false);
+
+        mListView = (ListView) rootView.findViewById(R.id.id_list_download);
+
+        DownloadManager.Query q = new DownloadManager.Query();
+        q.setFilterByStatus(DownloadManager.STATUS_RUNNING);
+        mAppInfos = new ArrayList<FileInfo>();
+
+        DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = manager.query(q);
+
+        while (cursor.moveToNext()) {
+
+            int isid = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int iscu = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            long total = 100L * cursor.getInt(iscu) / cursor.getInt(isid);
+
+            FileInfo download = new FileInfo();
+            download.setmFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+            download.setmFileId("" + cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+
+            if (Build.VERSION.SDK_INT >= 24) {
+                String uriTemp = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String uri = "";
+                if (uriTemp != null) {
+                    Uri myUri = Uri.parse(uriTemp);
+                    File file = new File(myUri.getPath());
+                    uri = file.getAbsolutePath();
+                }
+                download.setmFilePath(uri);
+            }else if (Build.VERSION.SDK_INT < 11) {
+                download.setmFilePath(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+            }
+            mAppInfos.add(download);
+        }
+
+        mListAdapter = new CustomListAdapter(getContext());
+        mListView.setAdapter(mListAdapter);
+        CustomListAdapter.parentListView = mListView;
+        CustomListAdapter.parentActivity = getActivity();
+
+
+        Glob.gFileList = mAppInfos;
+        mListAdapter.setData(Glob.gFileList);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+    }
+}
