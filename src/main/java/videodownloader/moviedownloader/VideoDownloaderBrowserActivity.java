@@ -196,6 +196,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
                     startDownload();
                 }
             }.start();
+        }else if(settings.getBoolean("disclaimerDownload", true)){
+            alertboxDisclaimerDownload(this, settings.edit());
         }else{
             startDownload();
         }
@@ -285,6 +287,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
         }
 
         Log.i("nFiles",""+nFiles);
+        if(dataS == null) return; //nessun link: l'alert noVideoLink è già mostrato
         try{
             nomeFile = dataS.substring(dataS.lastIndexOf("/"), dataS.length());
         }catch(StringIndexOutOfBoundsException e){
@@ -385,6 +388,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + pesoVideo);
                 output = folderString + "/" + nomeFile;
                 InputStream input = new BufferedInputStream(url.openStream());
+                new File(folderString).mkdirs();
                 OutputStream output = new FileOutputStream(VideoDownloaderBrowserActivity.this.output);
                 byte data[] = new byte[1024];
                 long total = 0;
