@@ -290,14 +290,14 @@ public class CustomListAdapter extends BaseAdapter implements
 							.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					int reason = c.getInt(c
 							.getColumnIndex(DownloadManager.COLUMN_REASON));
-					long bytes_downloaded = c.getInt(c
+					long bytes_downloaded = c.getLong(c
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-					long bytes_total = c.getInt(c
+					long bytes_total = c.getLong(c
 							.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 					fileAlreadyDownloaded = c
-							.getInt(c
+							.getLong(c
 									.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
 					if (status == DownloadManager.STATUS_RUNNING) {

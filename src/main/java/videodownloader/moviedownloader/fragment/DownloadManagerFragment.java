@@ -42,7 +42,7 @@ public class DownloadManagerFragment extends Fragment {
 
             int isid = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             int iscu = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            long total = 100L * cursor.getInt(iscu) / cursor.getInt(isid);
+            long total = 100L * cursor.getLong(iscu) / cursor.getLong(isid);
 
             FileInfo download = new FileInfo();
             download.setmFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
@@ -78,6 +78,6 @@ public class DownloadManagerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mListAdapter.stopDownload();
     }
 }
