@@ -8,34 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -46,40 +38,25 @@ import videodownloader.moviedownloader.fragment.DownloadManagerFragment;
 import videodownloader.moviedownloader.fragment.VideoListFragment;
 import videodownloader.moviedownloader.model.ProgressCellInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private Application app;
-    private DownloadManager downloadManager;
-    private File folder;
-
+public class MainActivityTest extends AppTest {
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        folder = new File(Environment.getExternalStorageDirectory(), "HD Movie Downloader");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Glob.gCellList.clear();
     }
 
-    private long download(String title, int status, long bytesSoFar, long totalSize) {
+    private void download(String title, int status, long bytesSoFar, long totalSize) {
         long id = downloadManager.enqueue(new DownloadManager.Request(Uri.parse("https://example.com/" + title))
                 .setTitle(title).setDestinationUri(Uri.fromFile(new File(folder, title))));
         DownloadManager.Request request = shadowOf(downloadManager).getRequest(id);
         shadowOf(request).setStatus(status);
         shadowOf(request).setBytesSoFar(bytesSoFar);
         shadowOf(request).setTotalSize(totalSize);
-        return id;
     }
 
     private static ActivityController<MainActivity> main() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(View view) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
@@ -15,42 +14,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoDownloaderBrowserActivityTest {
-    private Application app;
-    private DownloadManager downloadManager;
-    private File folder;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        folder = new File(Environment.getExternalStorageDirectory(), "HD Movie Downloader");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
+public class VideoDownloaderBrowserActivityTest extends AppTest {
 
     private VideoDownloaderBrowserActivity share(String link) {
         Intent intent = new Intent(app, VideoDownloaderBrowserActivity.class)
@@ -64,17 +42,17 @@ public class VideoDownloaderBrowserActivityTest {
 
     private static void start(VideoDownloaderBrowserActivity activity) {
         activity.findViewById(R.id.startBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private DownloadManager.Request newestRequest(int count) {
