@@ -59,11 +59,6 @@ public class MainActivityTest extends AppTest {
         return controller;
     }
 
-    private static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
     private static View view(MainActivity activity, int fragment) {
         return activity.getSupportFragmentManager().findFragmentById(fragment).getView();
     }

@@ -41,18 +41,7 @@ public class VideoDownloaderBrowserActivityTest extends AppTest {
     }
 
     private static void start(VideoDownloaderBrowserActivity activity) {
-        activity.findViewById(R.id.startBtn).performClick();
-        idle();
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
+        click(activity.findViewById(R.id.startBtn));
     }
 
     private DownloadManager.Request newestRequest(int count) {
@@ -86,7 +75,7 @@ public class VideoDownloaderBrowserActivityTest extends AppTest {
         Dialog disclaimer = ShadowDialog.getLatestDialog();
         assertTrue(disclaimer.isShowing());
         ((CheckBox) disclaimer.findViewById(R.id.checkRemind)).setChecked(true);
-        click(disclaimer, R.id.Button01);
+        click(disclaimer.findViewById(R.id.Button01));
 
         DownloadManager.Request request = newestRequest(1);
         assertEquals(Uri.parse("https://example.com/media/clip.mp4"), shadowOf(request).getUri());
@@ -108,7 +97,7 @@ public class VideoDownloaderBrowserActivityTest extends AppTest {
         VideoDownloaderBrowserActivity activity = share("https://example.com/media/clip.mp4");
         start(activity);
         Dialog disclaimer = ShadowDialog.getLatestDialog();
-        click(disclaimer, R.id.Button02);
+        click(disclaimer.findViewById(R.id.Button02));
         assertFalse(disclaimer.isShowing());
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
         assertFalse(activity.isFinishing());
@@ -125,12 +114,12 @@ public class VideoDownloaderBrowserActivityTest extends AppTest {
         start(activity);
         AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.exist), shadowOf(overwrite).getTitle().toString());
-        click(overwrite, AlertDialog.BUTTON_NEGATIVE);
+        click(overwrite.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
         assertFalse(activity.isFinishing());
 
         start(activity);
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("file://" + folder + "/clip.mp4", shadowOf(newestRequest(1)).getDestination().toString());
         assertTrue(activity.isFinishing());
     }
@@ -157,7 +146,7 @@ public class VideoDownloaderBrowserActivityTest extends AppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.noVideoLink), shadowOf(alert).getMessage().toString());
-        click(alert, AlertDialog.BUTTON_NEUTRAL);
+        click(alert.getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(activity.isFinishing());
     }
 
