@@ -405,7 +405,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
                 output.flush();
                 output.close();
                 input.close();
-            } catch (Exception e) {e.printStackTrace();}
+            } catch (Exception e) {e.printStackTrace(); return e.toString();} //l'errore va a onPostExecute
             return null;
         }
 
@@ -428,6 +428,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
         protected void onPostExecute(String unused) {
             try{
                 notificationManager.cancelAll();
+                if(unused != null) throw new Exception(unused); //download fallito
                 Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadOk)+" " +output,0).show();
             }catch(Exception e){
                 Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadProblem),0).show();

@@ -12,8 +12,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,12 +28,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import videodownloader.moviedownloader.adapter.CustomListAdapter;
 import videodownloader.moviedownloader.fragment.DownloadManagerFragment;
@@ -39,9 +46,23 @@ import videodownloader.moviedownloader.fragment.VideoListFragment;
 import videodownloader.moviedownloader.model.ProgressCellInfo;
 
 public class MainActivityTest extends AppTest {
+    /** Keeps every cursor that DownloadManager hands out, to see that the app closes them. */
+    @Implements(DownloadManager.class)
+    public static class CursorsKept extends ShadowDownloadManager {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Before
     public void setUp() {
         Glob.gCellList.clear();
+        CursorsKept.cursors.clear();
     }
 
     private void download(String title, int status, long bytesSoFar, long totalSize) {
@@ -79,7 +100,11 @@ public class MainActivityTest extends AppTest {
     @Test
     public void runningDownloadIsARowThatCanBeCancelled() {
         download("clip.mp4", DownloadManager.STATUS_RUNNING, 512 * 1024, 1024 * 1024);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         ListView list = (ListView) view(main().get(), R.id.downloadManagerFragment);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertEquals(folder + "/clip.mp4", Glob.gFileList.get(0).getFilePath());
         View row = list.getChildAt(0);
         assertEquals("clip.mp4", text(row, R.id.id_text_filename));
         assertEquals("downloading", text(row, R.id.id_text_status));
@@ -96,7 +121,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "h800dp")
+    @Config(qualifiers = "h800dp", shadows = CursorsKept.class)
     public void rowsShowCompleteFailedOrWaitingAndStopPollingWhenDestroyed() {
         download("done.mp4", DownloadManager.STATUS_SUCCESSFUL, 100, 100);
         download("broken.mp4", DownloadManager.STATUS_FAILED, 10, 100);
@@ -108,6 +133,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("downloading", text(list.getChildAt(2), R.id.id_text_status));
         assertEquals(30, CustomListAdapter.findCell(2).getValue());
         assertNotNull(CustomListAdapter.findCell(0).getThreadHandler());
+        assertEquals(4, CursorsKept.cursors.size());
+        for (Cursor cursor : CursorsKept.cursors)
+            assertTrue(cursor.isClosed());
 
         controller.pause().stop().destroy();
         for (ProgressCellInfo cell : Glob.gCellList)
@@ -160,10 +188,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(Uri.fromFile(video), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(Glob.app_name + " Created By : " + Glob.app_link, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(activity, R.id.videoListFragment);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        assertFalse(swipe.isRefreshing());
-
         click(card.findViewById(R.id.delete));
         click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(video.exists());
@@ -176,6 +200,14 @@ public class MainActivityTest extends AppTest {
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(video), scan.getData());
+
+        Files.write(new File(folder, "new.mp4").toPath(), new byte[512 * 1024]);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(activity, R.id.videoListFragment);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(1, list.getAdapter().getItemCount());
+        idle();
+        assertEquals("new.mp4", text(list.getChildAt(0), R.id.listview_path));
     }
 
     @Test

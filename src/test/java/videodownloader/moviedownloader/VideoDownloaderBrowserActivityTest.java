@@ -138,6 +138,10 @@ public class VideoDownloaderBrowserActivityTest extends AppTest {
         assertEquals(app.getString(R.string.downloadOk) + " " + folder + "/source.mp4", ShadowToast.getTextOfLatestToast());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
+
+        start(share(Uri.fromFile(new File(app.getCacheDir(), "missing.mp4")).toString()));
+        assertFalse(new File(folder, "missing.mp4").exists());
+        assertEquals(app.getString(R.string.downloadProblem), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -299,6 +299,7 @@ public class CustomListAdapter extends BaseAdapter implements
 					fileAlreadyDownloaded = c
 							.getLong(c
 									.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+					c.close();
 
 					if (status == DownloadManager.STATUS_RUNNING) {
 						downloading = true;
@@ -342,6 +343,8 @@ public class CustomListAdapter extends BaseAdapter implements
 
 					}
 
+				} else {
+					c.close();
 				}
 				return DIALOG_DOWNLOAD_PENDING;
 
@@ -366,7 +369,7 @@ public class CustomListAdapter extends BaseAdapter implements
 				long timeNow = (new Date()).getTime();
 
 				long duration = timeNow - cell.getStartTime();
-				double speed = downloadingNow / duration * 1000;
+				double speed = duration > 0 ? downloadingNow * 1000.0 / duration : 0;
 
 				cell.setStatus(DIALOG_UPDATE_PROGRESS_BAR);
 				cell.setValue(Integer.parseInt(progress[0]));

@@ -57,11 +57,12 @@ public class DownloadManagerFragment extends Fragment {
                     uri = file.getAbsolutePath();
                 }
                 download.setmFilePath(uri);
-            }else if (Build.VERSION.SDK_INT < 11) {
+            }else {
                 download.setmFilePath(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
             }
             mAppInfos.add(download);
         }
+        cursor.close();
 
         mListAdapter = new CustomListAdapter(getContext());
         mListView.setAdapter(mListAdapter);

@@ -87,6 +87,21 @@ public class VideoListFragment extends Fragment {
 
     public void refreshdata(){
         swipeToRefresh.setRefreshing(false);
+        videoArrayList.clear(); //rilegge la cartella: la lista è la stessa che usa videoAdapter
+        File[] files = new File(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("downloadFolder",
+                Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Movie Downloader")).listFiles();
+        if (files!=null) {
+            for (File file : files) {
+                if (!file.isDirectory() && !file.getName().contains(".fvh")) {
+                    double size = (double) file.length() / (1024 * 1024);
+                    Video vdovideo = new Video();
+                    vdovideo.setPath(file.getName());
+                    vdovideo.setSize(formatter.format(size) + " MB");
+                    vdovideo.setThumbnail(file.getPath());
+                    videoArrayList.add(vdovideo);
+                }
+            }
+        }
         videoAdapter.notifyDataSetChanged();
     }
 
