@@ -44,26 +44,8 @@ public class VideoListFragment extends Fragment {
 
         videoArrayList = new ArrayList<>();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String downloadsFolder = prefs.getString("downloadFolder",
-                Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Movie Downloader");
-        File saveDir = new File(downloadsFolder);
-        File[] files = saveDir.listFiles();
-
         formatter = new DecimalFormat("#0.00");
 
-        if (files!=null) {
-            for (File file : files) {
-                if (!file.isDirectory() && !file.getName().contains(".fvh")) {
-                    double size = (double) file.length() / (1024 * 1024);
-                    Video vdovideo = new Video();
-                    vdovideo.setPath(file.getName());
-                    vdovideo.setSize(formatter.format(size) + " MB");
-                    vdovideo.setThumbnail(file.getPath());
-                    videoArrayList.add(vdovideo);
-                }
-            }
-        }
         videoAdapter = new VideoAdapter(getActivity(), videoArrayList);
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.video_list);
@@ -82,14 +64,18 @@ public class VideoListFragment extends Fragment {
 
             }
         });
+        refreshdata();
         return view;
     }
 
     public void refreshdata(){
         swipeToRefresh.setRefreshing(false);
         videoArrayList.clear(); //rilegge la cartella: la lista è la stessa che usa videoAdapter
-        File[] files = new File(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("downloadFolder",
-                Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Movie Downloader")).listFiles();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String downloadsFolder = prefs.getString("downloadFolder",
+                Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Movie Downloader");
+        File saveDir = new File(downloadsFolder);
+        File[] files = saveDir.listFiles();
         if (files!=null) {
             for (File file : files) {
                 if (!file.isDirectory() && !file.getName().contains(".fvh")) {
