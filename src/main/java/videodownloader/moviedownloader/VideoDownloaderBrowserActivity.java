@@ -144,7 +144,6 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
 
 
 
-    @SuppressLint("WrongConstant")
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
@@ -154,7 +153,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
 
 
                 } else {
-                    Toast.makeText(this,"Permission denied to read your External storage", 0).show();
+                    Toast.makeText(this,"Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -323,7 +322,6 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
 
     }
 
-    @SuppressLint("WrongConstant")
     private void startDownload() {
         DownloadManager downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
         progresso = 0;
@@ -346,7 +344,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
 
 
         finish();
-        Toast.makeText(this, "Download started", 1).show();
+        Toast.makeText(this, "Download started", Toast.LENGTH_LONG).show();
 
 
 
@@ -423,15 +421,14 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
 
         }
 
-        @SuppressLint("WrongConstant")
         @Override
         protected void onPostExecute(String unused) {
             try{
                 notificationManager.cancelAll();
                 if(unused != null) throw new Exception(unused); //download fallito
-                Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadOk)+" " +output,0).show();
+                Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadOk)+" " +output,Toast.LENGTH_SHORT).show();
             }catch(Exception e){
-                Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadProblem),0).show();
+                Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadProblem),Toast.LENGTH_SHORT).show();
             }
 
 

@@ -153,7 +153,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             // Ask the media scanner to rescan the file's location.
-                            if(Build.VERSION.SDK_INT >= 19){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 Uri contentUri = Uri.fromFile(selectedFile);
                                 mediaScanIntent.setData(contentUri);
@@ -226,7 +226,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 // Ask the media scanner to rescan the file's location.
-                                if(Build.VERSION.SDK_INT >= 19){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     Uri contentUri = Uri.fromFile(selectedFile);
                                     mediaScanIntent.setData(contentUri);

@@ -48,7 +48,7 @@ public class DownloadManagerFragment extends Fragment {
             download.setmFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
             download.setmFileId("" + cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String uriTemp = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 String uri = "";
                 if (uriTemp != null) {
