@@ -45,8 +45,8 @@ public class DownloadManagerFragment extends Fragment {
             long total = 100L * cursor.getLong(iscu) / cursor.getLong(isid);
 
             FileInfo download = new FileInfo();
-            download.setmFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
-            download.setmFileId("" + cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            download.setFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+            download.setFileId("" + cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String uriTemp = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -56,9 +56,9 @@ public class DownloadManagerFragment extends Fragment {
                     File file = new File(myUri.getPath());
                     uri = file.getAbsolutePath();
                 }
-                download.setmFilePath(uri);
+                download.setFilePath(uri);
             }else {
-                download.setmFilePath(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+                download.setFilePath(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
             }
             mAppInfos.add(download);
         }

@@ -20,13 +20,13 @@ public class FileInfo {
 		return mFilePath;
 	}
 	
-	public void setmFileId(String fileID){
+	public void setFileId(String fileID){
 		this.mFileId=fileID;
 	}
-	public void setmFileName(String fileName){
+	public void setFileName(String fileName){
 		this.mFileName=fileName;
 	}
-	public void setmFilePath(String filePath){
+	public void setFilePath(String filePath){
 		this.mFilePath=filePath;
 	}
 }
