@@ -23,7 +23,7 @@ import videodownloader.moviedownloader.model.FileInfo;
 public class DownloadManagerFragment extends Fragment {
     private ListView mListView;
     private CustomListAdapter mListAdapter;
-    private ArrayList<FileInfo> mAppInfos;
+    private ArrayList<FileInfo> mDownloads;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,16 +33,16 @@ public class DownloadManagerFragment extends Fragment {
 
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterByStatus(DownloadManager.STATUS_RUNNING);
-        mAppInfos = new ArrayList<FileInfo>();
+        mDownloads = new ArrayList<FileInfo>();
 
         DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cursor = manager.query(q);
 
         while (cursor.moveToNext()) {
 
-            int isid = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            int iscu = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            long total = 100L * cursor.getLong(iscu) / cursor.getLong(isid);
+            int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            long percent = 100L * cursor.getLong(downloadedIndex) / cursor.getLong(sizeIndex);
 
             FileInfo download = new FileInfo();
             download.setFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
@@ -60,7 +60,7 @@ public class DownloadManagerFragment extends Fragment {
             }else {
                 download.setFilePath(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
             }
-            mAppInfos.add(download);
+            mDownloads.add(download);
         }
         cursor.close();
 
@@ -70,7 +70,7 @@ public class DownloadManagerFragment extends Fragment {
         CustomListAdapter.parentActivity = getActivity();
 
 
-        Glob.gFileList = mAppInfos;
+        Glob.gFileList = mDownloads;
         mListAdapter.setData(Glob.gFileList);
 
         return rootView;
