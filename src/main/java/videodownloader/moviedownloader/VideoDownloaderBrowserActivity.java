@@ -326,12 +326,12 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
         DownloadManager downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
         progresso = 0;
         startBtn.setEnabled(false);
-        Uri Download_Uri = Uri.parse(dataS);
+        Uri downloadUri = Uri.parse(dataS);
 
         try{
             output = folderString + "/" + nomeFile;
             Log.i("Output", output);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
             request.setDestinationUri(Uri.parse("file://" + output));
             request.setMimeType(Utils.getMimeType("file://"+output));
 
@@ -379,9 +379,9 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
         protected String doInBackground(String... aurl) {
             try {
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                int lengthOfFile = conexion.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 pesoVideo = lengthOfFile/1048576;
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + pesoVideo);
                 output = folderString + "/" + nomeFile;
@@ -422,10 +422,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity { //activi
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String errore) {
             try{
                 notificationManager.cancelAll();
-                if(unused != null) throw new Exception(unused); //download fallito
+                if(errore != null) throw new Exception(errore); //download fallito
                 Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadOk)+" " +output,Toast.LENGTH_SHORT).show();
             }catch(Exception e){
                 Toast.makeText(VideoDownloaderBrowserActivity.this,""+getText(R.string.downloadProblem),Toast.LENGTH_SHORT).show();
