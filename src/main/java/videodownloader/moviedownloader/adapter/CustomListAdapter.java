@@ -88,8 +88,8 @@ public class CustomListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int posicion) {
-		return this.data.get(posicion);
+	public Object getItem(int position) {
+		return this.data.get(position);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class CustomListAdapter extends BaseAdapter implements
 	@SuppressLint("WrongConstant")
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		FileInfo appAdapterInfo = Glob.gFileList.get(position);
+		FileInfo fileInfo = Glob.gFileList.get(position);
 
 		downloadManager = (DownloadManager) parentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -141,10 +141,10 @@ public class CustomListAdapter extends BaseAdapter implements
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					handle = new DownloadFileAsync().executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
-							appAdapterInfo.getFileId(), position);
+							fileInfo.getFileId(), position);
 				else
 					handle = new DownloadFileAsync().execute(
-							appAdapterInfo.getFileId(), position);
+							fileInfo.getFileId(), position);
 				cell.setThreadHandler(handle);
 
 			}
@@ -155,16 +155,16 @@ public class CustomListAdapter extends BaseAdapter implements
 
 	
 
-		textFileName.setText(appAdapterInfo.getFileName());
+		textFileName.setText(fileInfo.getFileName());
 		final Button stop = (Button) view.findViewById(R.id.btnCancel);
 		stop.setTag(position);
 
 		if (cell == null) {
 			cell = new ProgressCellInfo(position);
-			cell.setFileInfo(appAdapterInfo);
+			cell.setFileInfo(fileInfo);
 			Glob.gCellList.add(cell);
 
-			File fileVideo = new File(appAdapterInfo.getFilePath() + appAdapterInfo.getFileName());
+			File fileVideo = new File(fileInfo.getFilePath() + fileInfo.getFileName());
 			if (fileVideo.exists()) {
 				fileVideo.delete();
 			}
@@ -174,10 +174,10 @@ public class CustomListAdapter extends BaseAdapter implements
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				handle = new DownloadFileAsync().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR,
-						appAdapterInfo.getFileId(), position);
+						fileInfo.getFileId(), position);
 			else
 				handle = new DownloadFileAsync().execute(
-						appAdapterInfo.getFileId(), position);
+						fileInfo.getFileId(), position);
 			cell.setThreadHandler(handle);
 
 		}
