@@ -64,8 +64,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public VideoAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.video_list_row, viewGroup, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -130,10 +129,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             String mime = Utils.getMimeType(videoItems.get(position).getThumbnail());
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            Uri screenshotUri = Uri.fromFile(selectedFile);
+            Uri videoUri = Uri.fromFile(selectedFile);
 
             sharingIntent.setType(mime);
-            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, videoUri);
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Glob.app_name+" Created By : "+Glob.app_link);
             mContext.startActivity(Intent.createChooser(sharingIntent, mContext.getString(R.string.shareVideo)));
         }
@@ -290,10 +289,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             @Override
             public void onClick(View arg0) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                Uri screenshotUri = Uri.fromFile(selectedFile);
+                Uri videoUri = Uri.fromFile(selectedFile);
 
                 sharingIntent.setType(mime);
-                sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
+                sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, videoUri);
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Glob.app_name+" Created By : "+Glob.app_link);
                 mContext.startActivity(Intent.createChooser(sharingIntent, mContext.getString(R.string.shareVideo)));
                 dialog.cancel();

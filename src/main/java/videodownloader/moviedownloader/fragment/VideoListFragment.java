@@ -80,11 +80,11 @@ public class VideoListFragment extends Fragment {
             for (File file : files) {
                 if (!file.isDirectory() && !file.getName().contains(".fvh")) {
                     double size = (double) file.length() / (1024 * 1024);
-                    Video vdovideo = new Video();
-                    vdovideo.setPath(file.getName());
-                    vdovideo.setSize(formatter.format(size) + " MB");
-                    vdovideo.setThumbnail(file.getPath());
-                    videoArrayList.add(vdovideo);
+                    Video video = new Video();
+                    video.setPath(file.getName());
+                    video.setSize(formatter.format(size) + " MB");
+                    video.setThumbnail(file.getPath());
+                    videoArrayList.add(video);
                 }
             }
         }
